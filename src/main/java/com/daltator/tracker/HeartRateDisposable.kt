@@ -1,0 +1,13 @@
+package com.daltator.tracker
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class HeartRateDisposable(
+    private val heartRateManager: BleHeartRateManager
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Releases the heart-rate connection when the composable leaves composition or its keys
+        // change.
+        heartRateManager.close()
+    }
+}
