@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.AppShellDrawerSheet(
+internal fun ColumnScope.AppShellDrawerSheet(
     currentScreen: MutableState<AppScreen>,
     viewModel: TrackingViewModel,
     scope: CoroutineScope,

@@ -6,7 +6,7 @@ import android.content.Context
  * Shares only a successful export; an empty result is ignored, and any other result falls through
  * silently.
  */
-private class ExportResultShareHandler(
+internal class ExportResultShareHandler(
     private val context: Context,
 ) : (ExportResult) -> Unit {
     override fun invoke(result: ExportResult) {

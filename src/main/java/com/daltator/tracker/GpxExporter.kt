@@ -66,7 +66,7 @@ object GpxExporter {
             appendLine("</gpx>")
         }
         file.writeText(gpx)
-        return ExportedGpx(file = file, trackName = trackName)
+        return ExportedGpx(file = file, baseName = trackName)
     }
 
     private data class Bounds(

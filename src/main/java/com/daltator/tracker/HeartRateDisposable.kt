@@ -2,7 +2,7 @@ package com.daltator.tracker
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class HeartRateDisposable(
+internal class HeartRateDisposable(
     private val heartRateManager: BleHeartRateManager
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -2,7 +2,7 @@ package com.daltator.tracker
 
 import java.io.InputStream
 
-internal suspend fun TrackingViewModel.importHistoricalTrack(stream: InputStream, name: String): Boolean {
+internal suspend fun TrackingViewModel.importHistoricalGpxTrack(name: String, stream: InputStream): Boolean {
     val parsed = parseGpx(stream).sortedBy { it.time }
     // Fewer than two points cannot span a start and end time, so nothing is stored.
     if (parsed.size < 2) return false

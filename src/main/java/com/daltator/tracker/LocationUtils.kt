@@ -28,8 +28,8 @@ suspend fun FusedLocationProviderClient.getQuickFix(): GpsFix? {
     return GpsFix(
         lat = location.latitude,
         lon = location.longitude,
-        altitudeM = if (location.hasAltitude()) location.altitude else 0.0,
-        accuracyM = if (location.hasAccuracy()) location.accuracy else 999f,
-        timeMs = location.time
+        altitude = if (location.hasAltitude()) location.altitude else 0.0,
+        accuracy = if (location.hasAccuracy()) location.accuracy else 999f,
+        time = location.time
     )
 }

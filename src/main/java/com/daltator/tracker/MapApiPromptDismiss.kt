@@ -2,7 +2,7 @@ package com.daltator.tracker
 
 import androidx.compose.runtime.MutableState
 
-private class MapApiPromptDismiss(
+internal class MapApiPromptDismiss(
     private val viewModel: TrackingViewModel,
     private val dontShowMapApiPromptAgain: MutableState<Boolean>,
     private val showMapApiPrompt: MutableState<Boolean>

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun MapApiPromptDismissButton(
+internal fun MapApiPromptDismissButton(
     viewModel: TrackingViewModel,
     dontShowMapApiPromptAgain: MutableState<Boolean>,
     showMapApiPrompt: MutableState<Boolean>

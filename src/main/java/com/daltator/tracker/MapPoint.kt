@@ -9,4 +9,4 @@ data class MapPoint(
     val altitude: Double? = null,
     val timeMs: Long? = null,
     val speedMps: Double? = null
-)
+) : java.io.Serializable

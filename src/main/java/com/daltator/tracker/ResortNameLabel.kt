@@ -11,8 +11,8 @@ import androidx.compose.ui.text.style.TextAlign
 /**
  * Row content for one resort entry; the RowScope receiver is not used.
  */
-private class ResortNameLabel(private val resort: NearbyResort) :
-    @Composable RowScope.() -> Unit {
+internal class ResortNameLabel(private val resort: NearbyResort) :
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Shows the name followed by the distance in parentheses, e.g. "Name (formatted miles)";

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the resort picker without changing the selected resort.
  */
-private class ResortPickerDismissAction(
+internal class ResortPickerDismissAction(
     private val showResortPicker: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() = setShowResortPicker(showResortPicker, false)

@@ -2,7 +2,7 @@ package com.daltator.tracker
 
 import androidx.compose.runtime.MutableState
 
-private class ResortSelectAction(
+internal class ResortSelectAction(
     private val resort: NearbyResort,
     private val selectedResort: MutableState<NearbyResort?>,
     private val showResortPicker: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.daltator.tracker
 
 import java.io.InputStream
 
-internal suspend fun TrackingViewModel.simulateFromGpx(stream: InputStream, name: String) {
+internal suspend fun TrackingViewModel.simulateFromGpxTrack(name: String, stream: InputStream) {
     val points = parseGpx(stream)
     if (points.isEmpty()) return
     val stats = computeStats(points)

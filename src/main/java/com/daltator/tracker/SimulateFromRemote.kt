@@ -1,6 +1,6 @@
 package com.daltator.tracker
 
-internal suspend fun TrackingViewModel.simulateFromRemote(item: GpxRemoteItem) {
+internal suspend fun TrackingViewModel.simulateFromRemoteTrack(item: GpxRemoteItem) {
     fetchRemoteGpx(item.url)?.use { input ->
         val points = parseGpx(input)
         // This returns from the whole function; the stream is still closed by use.

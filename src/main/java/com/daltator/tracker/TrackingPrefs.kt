@@ -44,7 +44,13 @@ class TrackingPrefs(context: Context) {
         get() = prefs.getBoolean("has_connected_heart_rate", false)
         set(value) = prefs.edit().putBoolean("has_connected_heart_rate", value).apply()
 
+    /** The Places Nearby Search endpoint that the resort picker asks. */
+    var placesNearbyUrl: String
+        get() = prefs.getString("places_nearby_url", DEFAULT_PLACES_NEARBY_URL) ?: DEFAULT_PLACES_NEARBY_URL
+        set(value) = prefs.edit().putString("places_nearby_url", value).apply()
+
     private companion object {
+        const val DEFAULT_PLACES_NEARBY_URL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json"
         const val DEFAULT_REMOTE_GPX_BASE_URL = ""
         const val DEFAULT_EXPORT_SMOOTHING_LEVEL = 3
     }
