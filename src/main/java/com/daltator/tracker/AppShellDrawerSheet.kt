@@ -34,6 +34,7 @@ internal fun ColumnScope.AppShellDrawerSheet(
             }
             currentScreen.value = it
             selectedSeason.value = null
+            remoteReplayImportMode.value = false
             scope.launch { drawerState.close() }
         },
         onConfig = {

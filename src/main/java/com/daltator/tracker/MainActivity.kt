@@ -110,9 +110,6 @@ private fun AppShell(viewModel: TrackingViewModel, openDrawerRequest: Int, navig
     LaunchedEffect(showTrackWorkingOverlay.value, selectedTrack.value) {
         hideTrackOverlayAfterDelay(showTrackWorkingOverlay, currentScreen, selectedTrack)
     }
-    LaunchedEffect(currentScreen.value) {
-        if (currentScreen.value != AppScreen.RemoteReplay) remoteReplayImportMode.value = false
-    }
 
     val localImportPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isEmpty()) return@rememberLauncherForActivityResult

@@ -29,9 +29,7 @@ import kotlinx.coroutines.withContext
  * current track, and the prefs tell the screens which track that is.
  */
 class TrackingService : Service(), LocationListener {
-    // One writer at a time keeps the points in the order the fixes arrive.
-    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private lateinit var prefs: TrackingPrefs
     private lateinit var repo: TrackingRepository
     private lateinit var locationManager: LocationManager

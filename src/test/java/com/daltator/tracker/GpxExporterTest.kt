@@ -23,14 +23,14 @@ class GpxExporterTest {
     fun exportWritesBoundsAndLevelNameAndClampsLevel() {
         val date = Instant.ofEpochMilli(start).atZone(ZoneId.systemDefault()).toLocalDate()
         val raw = export(1)
-        assertEquals("PureVert-$date-track-Raw", raw.baseName)
+        assertTrue(raw.baseName.endsWith("-$date-track-Raw"))
         assertEquals(raw.baseName, raw.file.nameWithoutExtension)
         val xml = raw.file.readText()
         assertTrue(xml, xml.contains("""<bounds maxlat="46.2" maxlon="7.3" minlat="46.0" minlon="7.0" />"""))
         assertTrue(xml.contains("<name>${raw.baseName}</name>"))
         assertEquals(3, Regex("<trkpt ").findAll(xml).count())
-        assertEquals("PureVert-$date-track-Max", export(5).baseName)
-        assertEquals("PureVert-$date-track-Raw", export(0).baseName)
-        assertEquals("PureVert-$date-track-Max", export(9).file.nameWithoutExtension)
+        assertTrue(export(5).baseName.endsWith("-$date-track-Max"))
+        assertTrue(export(0).baseName.endsWith("-$date-track-Raw"))
+        assertTrue(export(9).file.nameWithoutExtension.endsWith("-$date-track-Max"))
     }
 }

@@ -41,5 +41,6 @@ object SkiDayGpx {
     fun resetDatabase() {
         AppDatabase.instance?.close()
         AppDatabase.instance = null
+        androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>().deleteDatabase("tracker.db")
     }
 }
