@@ -10,6 +10,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -160,6 +161,69 @@ class MainActivityTest {
         }
         app.click("History")
         app.waitFor("No tracks yet")
+    }
+    @Test
+    fun resortPickerListsNearbyResortsNearestFirstAndSelectsOne() {
+        val server = localServer(
+            mapOf(
+                "/nearby" to ("application/json" to """{"status":"OK","results":[
+                    {"name":"Far Ridge","place_id":"far","geometry":{"location":{"lat":46.045,"lng":7.0}}},
+                    {"name":"Near Peak","place_id":"near","geometry":{"location":{"lat":46.009,"lng":7.0}}}]}""")
+            )
+        )
+        try {
+            app.prefs.mapApiKey = "maps-key"
+            app.prefs.placesNearbyUrl = server.url("/nearby")
+            app.launch()
+            app.click("Choose resort")
+            app.waitFor("No GPS fix yet")
+            app.click("Close")
+            app.viewModel().updateGpsFix(GpsFix(46.0, 7.0, 1500.0, 5f, System.currentTimeMillis()))
+            app.click("Choose resort")
+            app.waitFor("Near Peak (0.6 mi)")
+            val near = rule.onNodeWithText("Near Peak (0.6 mi)").fetchSemanticsNode().boundsInRoot.top
+            val far = rule.onNodeWithText("Far Ridge (3.1 mi)").fetchSemanticsNode().boundsInRoot.top
+            assertTrue(near < far)
+            app.click("Near Peak (0.6 mi)")
+            app.waitFor("Near Peak")
+            rule.waitUntil(5_000) { rule.onAllNodesWithTextCount("Far Ridge (3.1 mi)") == 0 }
+            // The chosen resort names the next recorded track.
+            shadowOf(app.context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+            app.click("Start")
+            org.robolectric.Robolectric.buildService(TrackingService::class.java, shadowOf(app.context).nextStartedService)
+                .create().startCommand(0, 1)
+            app.waitFor("Recording")
+            assertEquals("Near Peak #1", kotlinx.coroutines.runBlocking { AppDatabase.get(app.context).trackDao().allTracks() }.single().name)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun configConnectsTheHeartRateMonitorAndTrackScreenShowsItsBpm() {
+        val adapter = app.context.getSystemService(android.bluetooth.BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val sensor = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01")
+        shadowOf(sensor).setName("HR Strap")
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(
+            android.bluetooth.le.ScanResult(sensor, android.bluetooth.le.ScanRecord.parseFromBytes(byteArrayOf(3, 3, 0x0D, 0x18)), -60, 0L)
+        )
+        shadowOf(app.context).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        app.launch()
+        app.drawer("Config")
+        app.click("Connect")
+        val gatt = shadowOf(sensor).bluetoothGatts.single()
+        val measurement = android.bluetooth.BluetoothGattCharacteristic(BleHeartRateManager.HEART_RATE_MEASUREMENT, 0, 0)
+        shadowOf(gatt).notifyConnection(sensor.address)
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, measurement, byteArrayOf(0, 72))
+        app.waitFor("HR Strap · Connected · 72 bpm")
+        assertTrue(app.prefs.hasConnectedHeartRate)
+        app.drawer("Track")
+        app.waitFor("Heart rate: 72 bpm")
+        app.drawer("Config")
+        app.click("Disconnect")
+        app.waitFor("Disconnected")
+        assertFalse(app.prefs.hasConnectedHeartRate)
     }
 }
 
