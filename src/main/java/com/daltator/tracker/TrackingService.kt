@@ -49,7 +49,8 @@ class TrackingService : Service(), LocationListener {
             return START_NOT_STICKY
         }
         ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
-        if (!prefs.isTracking) startTracking(intent?.getStringExtra(EXTRA_RESORT_NAME))
+        // A restart of the service while a track is open goes on recording that track.
+        if (!prefs.isTracking) startTracking(intent?.getStringExtra(EXTRA_RESORT_NAME)) else requestLocationUpdates()
         return START_STICKY
     }
 
