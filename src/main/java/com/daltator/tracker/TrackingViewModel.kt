@@ -139,10 +139,10 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
     fun selectLatestCompletedTrackAfterStop() {
         viewModelScope.launch(Dispatchers.IO) {
             var completedTrack: TrackEntity? = null
-            // A just-stopped track may not have its end time written yet. This polls up to 12
-            // times, 250 ms apart (about 3 s), then gives up silently.
+            // The just-stopped track is the newest and may not have its end time written yet. This
+            // polls up to 12 times, 250 ms apart (about 3 s), until it has, then gives up silently.
             repeat(12) {
-                completedTrack = repo.allTracks().firstOrNull { it.endTime != null }
+                completedTrack = repo.allTracks().firstOrNull()?.takeIf { it.endTime != null }
                 if (completedTrack != null) return@repeat
                 delay(250)
             }
@@ -276,7 +276,8 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
                 return@launch
             }
             _remoteLoading.value = true
-            val list = fetchRemoteGpxList(_remoteGpxBaseUrl.value)
+            // An unreachable or malformed base URL gives an empty list.
+            val list = try { fetchRemoteGpxList(_remoteGpxBaseUrl.value) } catch (e: java.io.IOException) { emptyList() }
             _remoteGpxList.value = list
             _remoteLoading.value = false
         }
@@ -1591,6 +1592,8 @@ private fun normalizeIsoTime(value: String): String {
         val minutes = tzMatch.groupValues[2]
         text = text.replace(suffix, "$hours:$minutes")
     }
+    // GPX times are UTC, so a time without an offset is read as UTC.
+    if (!Regex("[+-]\\d{2}:\\d{2}$").containsMatchIn(text)) text += "+00:00"
     if (text.contains(".")) {
         val parts = text.split(".")
         val fraction = parts[1].takeWhile { it.isDigit() }.padEnd(6, '0').take(6)

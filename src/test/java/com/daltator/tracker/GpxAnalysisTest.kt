@@ -27,12 +27,12 @@ class GpxAnalysisTest {
     @Test
     fun parseGpxReadsTimeFormatsAndSkipsPointsWithoutTime() {
         val times = listOf("2025-01-18T09:00:00Z", "2025-01-18T10:00:00+0100", "2025-01-18T09:00:00.5Z",
-            "2025-01-18T09:00:00.123456789Z", "2025-01-18T09:00:00.12-0130")
+            "2025-01-18T09:00:00.123456789Z", "2025-01-18T09:00:00.12-0130", "2025-01-18T09:00:00")
         val gpx = times.joinToString("", "<gpx><trk><trkseg>", "<trkpt lat=\"1\" lon=\"2\"><ele>3</ele></trkpt></trkseg></trk></gpx>") {
             "<trkpt lat=\"46\" lon=\"7\"><ele>1500</ele><time>$it</time></trkpt>"
         }
         val base = Instant.parse("2025-01-18T09:00:00Z").toEpochMilli()
-        assertEquals(listOf(base, base, base + 500, base + 123, base + 5_400_120),
+        assertEquals(listOf(base, base, base + 500, base + 123, base + 5_400_120, base),
             parseGpx(gpx.byteInputStream()).map { it.time })
     }
 }

@@ -118,6 +118,12 @@ class MainActivityTest {
             app.waitFor("Simulated: remote.gpx")
             app.drawer("History")
             app.waitFor("Season 2024/25")
+            // An unreachable base URL empties the list and ends the loading.
+            app.drawer("Config")
+            rule.onNodeWithText("Remote GPX base URL").performTextReplacement("http://127.0.0.1:1/routes")
+            app.click("Save")
+            app.drawer("Remote routes")
+            app.until { rule.onAllNodesWithTextCount("remote.gpx") + rule.onAllNodesWithTextCount("Loading remote routes…") == 0 }
         } finally {
             server.stop(0)
         }

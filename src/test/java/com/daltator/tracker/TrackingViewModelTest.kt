@@ -56,6 +56,18 @@ class TrackingViewModelTest {
     }
 
     @Test
+    fun afterAStopTheStoppedTrackIsShownOnceItsEndIsWritten() = runBlocking {
+        assertTrue(import("2025-01-18"))
+        val start = System.currentTimeMillis()
+        val id = vm.repo.startTrack("Ski day #1", start)
+        SkiDayGpx.fixes(start).forEach { vm.repo.addPoint(TrackPointEntity(trackId = id, lat = it.lat, lon = it.lon, altitude = it.altitude, time = it.time, accuracy = 5f, speed = 0f)) }
+        vm.selectLatestCompletedTrackAfterStop()
+        Thread.sleep(500)
+        vm.repo.stopTrack(id, System.currentTimeMillis())
+        assertEquals(id, poll({ vm.selectedTrack.value }) { it != null }?.id)
+    }
+
+    @Test
     fun failedImportsReturnFalseAndStoreNothing() = runBlocking {
         val onePoint = SkiDayGpx.gpx().replace(Regex("(</trkpt>).*(</trkseg>)"), "$1$2")
         assertFalse(vm.importHistoricalGpx("one.gpx", onePoint.byteInputStream()))
