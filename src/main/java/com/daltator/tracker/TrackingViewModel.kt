@@ -33,6 +33,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 
 class TrackingViewModel(application: Application) : AndroidViewModel(application) {
@@ -285,7 +286,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
 
     fun simulateFromRemote(item: GpxRemoteItem) {
         viewModelScope.launch(Dispatchers.IO) {
-            simulateFromRemoteTrack(item)
+            try { simulateFromRemoteTrack(item) } catch (e: XmlPullParserException) { }
         }
     }
 
@@ -346,13 +347,15 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
 
     fun simulateFromGpx(name: String, stream: InputStream) {
         viewModelScope.launch(Dispatchers.IO) {
-            simulateFromGpxTrack(name, stream)
+            // A file that isn't XML replays nothing.
+            try { simulateFromGpxTrack(name, stream) } catch (e: XmlPullParserException) { }
         }
     }
 
     suspend fun importHistoricalGpx(name: String, stream: InputStream): Boolean {
         return withContext(Dispatchers.IO) {
-            importHistoricalGpxTrack(name, stream)
+            // A file that isn't XML is not imported.
+            try { importHistoricalGpxTrack(name, stream) } catch (e: XmlPullParserException) { false }
         }
     }
 

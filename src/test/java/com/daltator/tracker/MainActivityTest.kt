@@ -54,9 +54,10 @@ class MainActivityTest {
         app.launch()
         val older = app.gpxFile("older.gpx", Instant.parse("2024-02-10T09:00:00Z").toEpochMilli())
         val newer = app.gpxFile("newer.gpx")
+        val notes = java.io.File(app.context.cacheDir, "notes.txt").apply { writeText("not a track") }
         app.drawer("Import GPX files")
-        app.pickDocuments(older, newer)
-        app.waitFor("Imported 2 of 2 GPX files")
+        app.pickDocuments(older, newer, notes)
+        app.waitFor("Imported 2 of 3 GPX files")
         app.drawer("History")
         app.waitFor("Season 2024/25")
         app.waitFor("Season 2023/24")
