@@ -98,7 +98,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
 
     private val _tracks = MutableStateFlow<List<TrackEntity>>(emptyList())
     val tracks: StateFlow<List<TrackEntity>> = _tracks.asStateFlow()
-    private val liveSlopeHistogram = IntArray(91)
+    private val liveSlopeHistogram = IntArray(SLOPE_HISTOGRAM_BUCKETS)
     private var liveSlopeSamples = 0
     private val liveElevationRaw = mutableListOf<Double>()
 
@@ -371,7 +371,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
         val points = repo.pointsForTrack(lastCompleted.id)
         // Without a selection, export is offered only when the last completed track has at least
         // 20 points.
-        _canExport.value = points.size >= 20
+        _canExport.value = points.size >= MIN_EXPORT_POINTS
     }
 
     internal fun updateStats(point: TrackPointEntity) {
@@ -381,7 +381,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
         if (current.lastPointId == point.id) return
         // Fixes worse than 50 m accuracy are dropped entirely. The stats stay untouched, so the
         // next good fix is measured from the last accepted one.
-        if (point.accuracy > 50f) return
+        if (point.accuracy > ACCURACY_THRESHOLD_METERS) return
         // Exponential smoothing of position and altitude against the previous (smoothed) values
         val previousLat = current.smoothLat ?: current.lastLat
         val previousLon = current.smoothLon ?: current.lastLon
@@ -389,16 +389,16 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
         // Exponential smoothing moves 28% of the way toward each new fix. From 0.0 to 1.0 that
         // gives 0.28. Altitude uses 13%, so it reacts more slowly.
         val smoothedLat = previousLat?.let { prev ->
-            prev + ((point.lat - prev) * 0.28)
+            prev + ((point.lat - prev) * POSITION_SMOOTHING_ALPHA)
         } ?: point.lat
         val smoothedLon = previousLon?.let { prev ->
-            prev + ((point.lon - prev) * 0.28)
+            prev + ((point.lon - prev) * POSITION_SMOOTHING_ALPHA)
         } ?: point.lon
         // An altitude of zero or below counts as missing. The smoothed altitude then carries the
         // previous value forward, which yields no descent for this step.
         val rawAltitude = if (point.altitude > 0.0) point.altitude else null
         val smoothedAltitude = rawAltitude?.let { alt ->
-            previousAlt?.let { prev -> prev + ((alt - prev) * 0.13) } ?: alt
+            previousAlt?.let { prev -> prev + ((alt - prev) * ALTITUDE_SMOOTHING_ALPHA) } ?: alt
         } ?: previousAlt
         // Out-of-order or same-time points give zero elapsed time. That makes the speed 0, and the
         // step then counts as not descending.
@@ -414,7 +414,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
         // A step faster than 60 m/s is treated as a position jump and discarded without updating
         // state. Nothing is committed, so the next point is again compared against the same
         // previous smoothed position.
-        if (speedMps > 60f) return
+        if (speedMps > MAX_SPEED_MPS) return
         val total = current.totalDistanceMeters + stepDistance
 
         var descent = 0.0
@@ -425,7 +425,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
         }
         // Descent needs both a drop over 0.30 m and at least 1.5 m/s, so altitude noise while
         // standing still is not counted as skiing.
-        val descending = descent > 0.30 && speedMps >= 1.5f
+        val descending = descent > 0.30 && speedMps >= MIN_SKI_SPEED_MPS
 
         var skiDistanceMeters = current.skiDistanceMeters
         var skiVerticalMeters = current.skiVerticalMeters
@@ -447,7 +447,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
 
         // Slope samples need at least 5 m of horizontal step to avoid steep values from tiny
         // steps. For example, a 2 m drop over 10 m gives atan(0.2) ≈ 11.3°.
-        if (descending && stepDistance >= 5.0) {
+        if (descending && stepDistance >= MIN_SLOPE_SEGMENT_METERS) {
             val segmentSlope = Math.toDegrees(atan(descent / stepDistance))
             if (!segmentSlope.isInfinite() && !segmentSlope.isNaN()) {
                 addSlopeSample(liveSlopeHistogram, segmentSlope)
@@ -464,7 +464,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
             0.0
         }
         val continueRunSignal = inRun && (
-            descending || (speedMps >= 2.0f && altitudeDelta <= 1.20)
+            descending || (speedMps >= RUN_CONTINUE_MIN_SPEED_MPS && altitudeDelta <= RUN_CONTINUE_MAX_ASCENT_STEP_METERS)
         )
 
         if (!inRun && descending) {
@@ -477,9 +477,9 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
             pendingIdleSeconds = 0.0
 
             // A run starts once enough descent, distance and downhill points have accumulated
-            val enoughStartDrop = runAccumDropMeters >= 25.0 * 0.3048
-            val enoughStartDistance = pendingDistanceMeters >= 40.0
-            val enoughStartPoints = pendingDownPoints >= 4
+            val enoughStartDrop = runAccumDropMeters >= RUN_START_DROP_METERS
+            val enoughStartDistance = pendingDistanceMeters >= RUN_START_MIN_DISTANCE_METERS
+            val enoughStartPoints = pendingDownPoints >= RUN_START_MIN_POINTS
             if (!inRun && enoughStartDrop && enoughStartDistance && enoughStartPoints) {
                 inRun = true
                 skiDistanceMeters += pendingDistanceMeters
@@ -534,11 +534,11 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
                 }
                 // A run ends only after 30 s in total without descending or continuing movement,
                 // so short stops such as a pause mid-slope keep the run open.
-                if (idleSeconds >= 30.0) {
+                if (idleSeconds >= RUN_END_IDLE_SECONDS) {
                     // A run shorter than 90 s is discarded when it ends. Its distance and net
                     // vertical are subtracted back out, so a brief dip is not counted. The clamps
                     // keep the totals at zero or above.
-                    val significantRun = runDurationSeconds >= 90.0
+                    val significantRun = runDurationSeconds >= RUN_MIN_DURATION_SECONDS
                     if (significantRun) {
                         runsCount += 1
                     } else {
@@ -558,7 +558,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
                 // When no run is active, 12 s without descent discards the partly accumulated
                 // start evidence. Scattered small drops therefore cannot add up to a false run
                 // start.
-                if (pendingIdleSeconds >= 12.0) {
+                if (pendingIdleSeconds >= RUN_PENDING_CLEAR_SECONDS) {
                     runAccumDropMeters = 0.0
                     pendingDistanceMeters = 0.0
                     pendingVerticalMeters = 0.0
@@ -614,10 +614,10 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
             liveElevationRaw.add(smoothedAltitude)
             // The live elevation series is published raw up to 400 samples, then compressed to 400
             // points. The full raw list is still kept for later compression.
-            _elevationSeries.value = if (liveElevationRaw.size <= 400) {
+            _elevationSeries.value = if (liveElevationRaw.size <= ELEVATION_MAX_POINTS) {
                 liveElevationRaw.toList()
             } else {
-                compressSeries(liveElevationRaw, maxPoints = 400)
+                compressSeries(liveElevationRaw, maxPoints = ELEVATION_MAX_POINTS)
             }
         }
     }
@@ -978,10 +978,10 @@ private fun extractRunSegments(points: List<AnalysisPoint>, lifts: List<LiftSegm
 
     val windows = ArrayList<Window>()
     if (lifts.isEmpty()) {
-        windows.add(Window(0, points.lastIndex, true))
+        windows.add(Window(0, points.lastIndex, FIRST_WINDOW_NO_START_BUFFER))
     } else {
         if (lifts.first().startIndex > 2) {
-            windows.add(Window(0, lifts.first().startIndex, true))
+            windows.add(Window(0, lifts.first().startIndex, FIRST_WINDOW_NO_START_BUFFER))
         }
         for (index in 0 until lifts.lastIndex) {
             val start = lifts[index].endIndex
