@@ -1,8 +1,8 @@
 package com.daltator.tracker
 
-internal class NearbyResortDistanceComparator<T> : Comparator<T?> {
-    override fun compare(a: T?, b: T?): Int {
-        // Orders resorts nearest first; a null or non-resort element throws.
-        return compareValues((a as NearbyResort?)!!.distanceMeters, (b as NearbyResort?)!!.distanceMeters)
+internal class NearbyResortDistanceComparator : Comparator<NearbyResort> {
+    override fun compare(a: NearbyResort, b: NearbyResort): Int {
+        // Orders resorts nearest first.
+        return compareValues(a.distanceMeters, b.distanceMeters)
     }
 }

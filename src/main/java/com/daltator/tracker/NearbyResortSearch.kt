@@ -30,7 +30,7 @@ internal fun fetchNearbyResorts(apiKey: String, lat: Double, lon: Double, nearby
             distanceMeters = haversineMeters(lat, lon, location.getDouble("lat"), location.getDouble("lng"))
         )
     }
-    resorts.sortedWith(NearbyResortDistanceComparator<NearbyResort>())
+    resorts.sortedWith(NearbyResortDistanceComparator())
 } catch (e: Exception) {
     emptyList()
 }

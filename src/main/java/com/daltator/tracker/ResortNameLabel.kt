@@ -18,7 +18,7 @@ internal class ResortNameLabel(private val resort: NearbyResort) :
         // Shows the name followed by the distance in parentheses, e.g. "Name (formatted miles)";
         // the text fills the row width and is start-aligned in white.
         Text(
-            resort.name + " (" + com.daltator.tracker.formatDistanceMiles(resort.distanceMeters) + ")",
+            resort.name + " (" + formatDistanceMiles(resort.distanceMeters) + ")",
             modifier = Modifier.fillMaxWidth(),
             color = Color.White,
             textAlign = TextAlign.Start,

@@ -2,7 +2,7 @@ package com.daltator.tracker
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class StatsFlowCollector<T>(private val model: TrackingViewModel) : FlowCollector<TrackPointEntity?> {
+internal class StatsFlowCollector(private val model: TrackingViewModel) : FlowCollector<TrackPointEntity?> {
     override suspend fun emit(value: TrackPointEntity?) {
         when {
             // A null point while tracking is ignored; once tracking stops, stats, slope histogram

@@ -104,7 +104,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
 
     init {
         viewModelScope.launch {
-            lastPoint.collect(StatsFlowCollector<TrackPointEntity>(this@TrackingViewModel))
+            lastPoint.collect(StatsFlowCollector(this@TrackingViewModel))
         }
     }
 
@@ -1459,8 +1459,7 @@ internal fun buildElevationSeries(points: List<TrackPointEntity>): List<Double> 
                 smoothAlt = if (smoothAlt == null) {
                     value
                 } else {
-                    val altAnchor = smoothAlt
-                    altAnchor + (value - altAnchor) * ALTITUDE_SMOOTHING_ALPHA
+                    smoothAlt + (value - smoothAlt) * ALTITUDE_SMOOTHING_ALPHA
                 }
                 series.add(smoothAlt)
             }
@@ -1513,10 +1512,10 @@ internal fun parseGpx(stream: InputStream): List<TrackPointEntity> {
                     points.add(
                         TrackPointEntity(
                             trackId = -1,
-                            lat = lat!!,
-                            lon = lon!!,
+                            lat = lat,
+                            lon = lon,
                             altitude = ele ?: 0.0,
-                            time = time!!,
+                            time = time,
                             accuracy = 5f,
                             speed = 0f
                         )
