@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 internal class SeasonSelected(
     private val selectedSeasonState: MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(season: String) {
         // The season string is stored exactly as given, and a blank value is not rejected.
-        selectedSeasonState.value = it
+        selectedSeasonState.value = season
     }
 }
