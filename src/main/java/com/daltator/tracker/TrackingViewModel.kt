@@ -771,29 +771,26 @@ private fun buildAnalyzedPoints(points: List<TrackPointEntity>): List<AnalysisPo
             continue
         }
 
-        val latValue = prevSmoothLat
-        val smoothLat = if (latValue == null) {
+        val smoothLat = if (prevSmoothLat == null) {
             point.lat
         } else {
-            latValue + (point.lat - latValue) * POSITION_SMOOTHING_ALPHA
+            prevSmoothLat + (point.lat - prevSmoothLat) * POSITION_SMOOTHING_ALPHA
         }
 
-        val lonValue = prevSmoothLon
-        val smoothLon = if (lonValue == null) {
+        val smoothLon = if (prevSmoothLon == null) {
             point.lon
         } else {
-            lonValue + (point.lon - lonValue) * POSITION_SMOOTHING_ALPHA
+            prevSmoothLon + (point.lon - prevSmoothLon) * POSITION_SMOOTHING_ALPHA
         }
 
-        val altValue = prevSmoothAlt
         val smoothAlt = if (point.altitude > 0.0) {
-            if (altValue == null) {
+            if (prevSmoothAlt == null) {
                 point.altitude
             } else {
-                altValue + (point.altitude - altValue) * ALTITUDE_SMOOTHING_ALPHA
+                prevSmoothAlt + (point.altitude - prevSmoothAlt) * ALTITUDE_SMOOTHING_ALPHA
             }
         } else {
-            altValue
+            prevSmoothAlt
         }
 
         // Points before the first usable altitude are dropped.
@@ -802,8 +799,8 @@ private fun buildAnalyzedPoints(points: List<TrackPointEntity>): List<AnalysisPo
             if (point.time > prevTime) (point.time - prevTime) / 1000.0 else 0.0
         } ?: 0.0
 
-        val distanceMeters = if (latValue != null && lonValue != null) {
-            haversineMeters(latValue, lonValue, smoothLat, smoothLon)
+        val distanceMeters = if (prevSmoothLat != null && prevSmoothLon != null) {
+            haversineMeters(prevSmoothLat, prevSmoothLon, smoothLat, smoothLon)
         } else {
             0.0
         }
@@ -814,7 +811,7 @@ private fun buildAnalyzedPoints(points: List<TrackPointEntity>): List<AnalysisPo
             continue
         }
 
-        val verticalDeltaMeters = if (altValue == null) 0.0 else (currentAlt - altValue)
+        val verticalDeltaMeters = if (prevSmoothAlt == null) 0.0 else (currentAlt - prevSmoothAlt)
         val filteredSpeedMps = max(point.speed.toDouble(), horizontalSpeedMps)
 
         analyzed.add(
@@ -1354,34 +1351,31 @@ internal fun buildReplayMapPoints(points: List<TrackPointEntity>): List<MapPoint
             continue
         }
 
-        val latAnchor = prevSmoothLat
-        val smoothLat = if (latAnchor == null) {
+        val smoothLat = if (prevSmoothLat == null) {
             point.lat
         } else {
-            latAnchor + (point.lat - latAnchor) * POSITION_SMOOTHING_ALPHA
+            prevSmoothLat + (point.lat - prevSmoothLat) * POSITION_SMOOTHING_ALPHA
         }
-        val lonAnchor = prevSmoothLon
-        val smoothLon = if (lonAnchor == null) {
+        val smoothLon = if (prevSmoothLon == null) {
             point.lon
         } else {
-            lonAnchor + (point.lon - lonAnchor) * POSITION_SMOOTHING_ALPHA
+            prevSmoothLon + (point.lon - prevSmoothLon) * POSITION_SMOOTHING_ALPHA
         }
 
-        val altAnchor = prevSmoothAlt
         val smoothAlt = if (point.altitude > 0.0) {
-            if (altAnchor == null) {
+            if (prevSmoothAlt == null) {
                 point.altitude
             } else {
-                altAnchor + (point.altitude - altAnchor) * ALTITUDE_SMOOTHING_ALPHA
+                prevSmoothAlt + (point.altitude - prevSmoothAlt) * ALTITUDE_SMOOTHING_ALPHA
             }
         } else {
-            altAnchor
+            prevSmoothAlt
         }
 
-        val distanceStep = if (latAnchor == null || lonAnchor == null) {
+        val distanceStep = if (prevSmoothLat == null || prevSmoothLon == null) {
             0.0
         } else {
-            haversineMeters(latAnchor, lonAnchor, smoothLat, smoothLon)
+            haversineMeters(prevSmoothLat, prevSmoothLon, smoothLat, smoothLon)
         }
 
         val deltaSeconds = previousTimeMs?.let { prevTime ->
