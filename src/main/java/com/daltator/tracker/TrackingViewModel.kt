@@ -143,7 +143,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
             // The just-stopped track is the newest and may not have its end time written yet. This
             // polls up to 12 times, 250 ms apart (about 3 s), until it has, then gives up silently.
             repeat(12) {
-                completedTrack = repo.allTracks().firstOrNull()?.takeIf { it.endTime != null }
+                completedTrack = repo.lastTrack()?.takeIf { it.endTime != null }
                 if (completedTrack != null) return@repeat
                 delay(250)
             }
