@@ -286,7 +286,7 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
 
     fun simulateFromRemote(item: GpxRemoteItem) {
         viewModelScope.launch(Dispatchers.IO) {
-            try { simulateFromRemoteTrack(item) } catch (e: XmlPullParserException) { }
+            simulateFromRemoteTrack(item)
         }
     }
 
@@ -347,15 +347,13 @@ class TrackingViewModel(application: Application) : AndroidViewModel(application
 
     fun simulateFromGpx(name: String, stream: InputStream) {
         viewModelScope.launch(Dispatchers.IO) {
-            // A file that isn't XML replays nothing.
-            try { simulateFromGpxTrack(name, stream) } catch (e: XmlPullParserException) { }
+            simulateFromGpxTrack(name, stream)
         }
     }
 
     suspend fun importHistoricalGpx(name: String, stream: InputStream): Boolean {
         return withContext(Dispatchers.IO) {
-            // A file that isn't XML is not imported.
-            try { importHistoricalGpxTrack(name, stream) } catch (e: XmlPullParserException) { false }
+            importHistoricalGpxTrack(name, stream)
         }
     }
 
@@ -1481,43 +1479,48 @@ internal fun parseGpx(stream: InputStream): List<TrackPointEntity> {
     val points = mutableListOf<TrackPointEntity>()
     val factory = XmlPullParserFactory.newInstance()
     val parser = factory.newPullParser()
-    parser.setInput(stream, null)
-    var event = parser.eventType
-    var lat: Double? = null
-    var lon: Double? = null
-    var ele: Double? = null
-    var time: Long? = null
-    while (event != XmlPullParser.END_DOCUMENT) {
-        when (event) {
-            XmlPullParser.START_TAG -> {
-                when (parser.name.lowercase(Locale.US)) {
-                    "trkpt" -> {
-                        lat = parser.getAttributeValue(null, "lat")?.toDoubleOrNull()
-                        lon = parser.getAttributeValue(null, "lon")?.toDoubleOrNull()
-                        ele = null
-                        time = null
+    // A file that isn't XML gives no points.
+    try {
+        parser.setInput(stream, null)
+        var event = parser.eventType
+        var lat: Double? = null
+        var lon: Double? = null
+        var ele: Double? = null
+        var time: Long? = null
+        while (event != XmlPullParser.END_DOCUMENT) {
+            when (event) {
+                XmlPullParser.START_TAG -> {
+                    when (parser.name.lowercase(Locale.US)) {
+                        "trkpt" -> {
+                            lat = parser.getAttributeValue(null, "lat")?.toDoubleOrNull()
+                            lon = parser.getAttributeValue(null, "lon")?.toDoubleOrNull()
+                            ele = null
+                            time = null
+                        }
+                        "ele" -> ele = parser.nextText()?.toDoubleOrNull()
+                        "time" -> time = parseIsoTime(parser.nextText())
                     }
-                    "ele" -> ele = parser.nextText()?.toDoubleOrNull()
-                    "time" -> time = parseIsoTime(parser.nextText())
                 }
-            }
-            XmlPullParser.END_TAG -> {
-                if (parser.name.equals("trkpt", true) && lat != null && lon != null && time != null) {
-                    points.add(
-                        TrackPointEntity(
-                            trackId = -1,
-                            lat = lat,
-                            lon = lon,
-                            altitude = ele ?: 0.0,
-                            time = time,
-                            accuracy = 5f,
-                            speed = 0f
+                XmlPullParser.END_TAG -> {
+                    if (parser.name.equals("trkpt", true) && lat != null && lon != null && time != null) {
+                        points.add(
+                            TrackPointEntity(
+                                trackId = -1,
+                                lat = lat,
+                                lon = lon,
+                                altitude = ele ?: 0.0,
+                                time = time,
+                                accuracy = 5f,
+                                speed = 0f
+                            )
                         )
-                    )
+                    }
                 }
             }
+            event = parser.next()
         }
-        event = parser.next()
+    } catch (e: XmlPullParserException) {
+        return emptyList()
     }
     return points
 }
