@@ -3,9 +3,11 @@ package com.daltator.tracker
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,7 +18,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
+
+/** A compose rule whose coroutines run on the test thread, as they run on the main thread on a device. */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(StandardTestDispatcher())
 
 /** Starts the app as the launcher does and drives its screens for the tests. */
 class AppRobot(private val rule: ComposeTestRule) {
@@ -52,11 +59,12 @@ class AppRobot(private val rule: ComposeTestRule) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Waits for work that the app posts to the main thread, such as the view model's Flows. */
+    /** Waits for work that the app posts to the main thread, such as the view model's Flows, a frame at a time. */
     fun until(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "condition not met in 15 s" }
+            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
             Thread.sleep(10)
         }

@@ -1,7 +1,6 @@
 package com.daltator.tracker
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -20,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = appComposeRule()
     private val app = AppRobot(rule)
 
     @After

@@ -4,8 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class MapSandboxActivityTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = appComposeRule()
     private val app = AppRobot(rule)
 
     @After
@@ -60,8 +59,7 @@ class MapSandboxActivityTest {
             val back = shadowOf(app.context).nextStartedActivity
             assertTrue(back.getBooleanExtra(MainActivity.EXTRA_OPEN_DRAWER, false))
             app.launch(intent = back)
-            rule.waitForIdle()
-            rule.onNodeWithText("Import GPX files").assertIsDisplayed()
+            app.until { rule.onNodeWithText("Import GPX files").isDisplayed() }
         }
     }
 }

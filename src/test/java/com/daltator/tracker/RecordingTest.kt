@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(AndroidJUnit4::class)
 class RecordingTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = appComposeRule()
     private val app = AppRobot(rule)
 
     @After
